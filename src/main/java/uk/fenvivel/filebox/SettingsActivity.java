@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			Intent si = new Intent(Intent.ACTION_SEND);
 			si.setType("application/text");
 			si.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + getString(R.string.support_subject));
-			si.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@company.example" });
+			si.putExtra(Intent.EXTRA_EMAIL, new String[] { Consts.SUPPORT_EMAIL });
 			startActivity(Intent.createChooser(si, getString(R.string.support_title)));
 			break;
 		case 4:

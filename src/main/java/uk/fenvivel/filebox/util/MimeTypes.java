@@ -22,15 +22,15 @@ public class MimeTypes {
     }
     
     /**
-     * Adds a MIME type definition, storing the lower-cased extension under the given type.
+     * Adds a MIME type definition, storing the type under the lower-cased extension.
      * 
-     * @param type The key of the definition.
-     * @param extension The value of the definition; it is stored in lower case.
+     * @param type The value of the definition.
+     * @param extension The key of the definition, with its leading dot; it is stored in lower case.
      */
     public void put(String type, String extension) {
         // A null extension throws NullPointerException here.
         String ext = extension.toLowerCase();
-        mMimeTypes.put(type, ext);
+        mMimeTypes.put(ext, type);
     }
     
     /**
