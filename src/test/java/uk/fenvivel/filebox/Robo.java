@@ -38,6 +38,11 @@ class Robo {
 		idle();
 	}
 
+	static List<String> sorted(List<String> names) {
+		java.util.Collections.sort(names);
+		return names;
+	}
+
 	static List<String> rows(FileManagerActivity fm) {
 		ListAdapter adapter = fm.getListAdapter();
 		List<String> names = new ArrayList<String>();
