@@ -69,4 +69,37 @@ public class FilesTest {
 		assertEquals(4, Robo.rows(files).size());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.logo).getVisibility());
 	}
+
+	@Test
+	public void showsThumbnailsNoticesAMissingViewerAndGoesHomeOrUp() throws Exception {
+		File sd = Environment.getExternalStorageDirectory();
+		java.nio.file.Files.copy(new File("src/main/res/drawable/icon_pdf.png").toPath(), new File(sd, "photo.png").toPath());
+		write(new File(sd, "data.xyz"), 1);
+		write(new File(sd, "sub/notes.txt"), 1);
+		Main main = Robo.startMain();
+		FileManagerActivity files = Robo.tab(main, R.string.tab_text_files);
+		Robo.settle(files);
+		assertEquals(Arrays.asList("sub", "data.xyz", "photo.png"), Robo.rows(files));
+		assertEquals(View.VISIBLE, files.getListView().getChildAt(2).findViewById(R.id.img_icon).getVisibility());
+		assertEquals(View.GONE, files.getListView().getChildAt(2).findViewById(R.id.icon).getVisibility());
+		assertEquals(View.GONE, files.getListView().getChildAt(1).findViewById(R.id.img_icon).getVisibility());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(files.getListView()).performItemClick(1);
+		assertEquals("No application can open this file.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(files.getListView()).performItemClick(0);
+		Robo.settle(files);
+		main.mTabHost.getTabWidget().getChildAt(0).performClick();
+		Robo.settle(files);
+		assertEquals(3, Robo.rows(files).size());
+
+		main.switchToFileManager("/");
+		Robo.settle(files);
+		assertEquals("/", ((TextView) main.findViewById(R.id.current_directory)).getText().toString());
+		assertFalse(main.isFinishing());
+		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		Robo.idle();
+		assertTrue(main.isFinishing());
+	}
 }

@@ -1,7 +1,9 @@
 package uk.fenvivel.filebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -9,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -21,5 +25,13 @@ public class MainTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.logo).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.add_button).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.clear_button).getVisibility());
+
+		View badge = tabs.getChildTabViewAt(2).findViewById(R.id.badge);
+		assertEquals(View.GONE, badge.getVisibility());
+		MyApp app = (MyApp) main.getApplication();
+		app.addDownloadToList(new DownloadThread(app, "http://127.0.0.1/a.zip", "/", 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("1", ((TextView) badge.findViewById(R.id.downloads_badge)).getText().toString());
 	}
 }
