@@ -218,6 +218,15 @@ public class BrowserActivity extends Activity implements View.OnClickListener, R
 		}
 		h.postDelayed(this, 1000);
 	}
+
+	/**
+	 * Ends the badge loop, so it no longer runs on after this screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		h.removeCallbacks(this);
+		super.onDestroy();
+	}
 	
 	private class FileBoxWebViewClient extends WebViewClient {		
 		

@@ -49,7 +49,7 @@ public class DirectoryScanner extends Thread
 	private boolean mDirectoriesOnly;
 	private boolean multiSelect;
 
-	boolean cancel;
+	volatile boolean cancel;
 
 	private boolean favoritesOnly;
 	private MyApp mApp;

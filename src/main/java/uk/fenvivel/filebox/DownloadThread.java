@@ -26,7 +26,8 @@ public class DownloadThread extends Thread {
      */
     long fileLength;
     long downloaded;
-    String fileName;
+    // Empty until run() names the file: the thread is listed before that.
+    String fileName = "";
     File dstFile;
     boolean aborted = false;
     int percentDone;
@@ -44,7 +45,8 @@ public class DownloadThread extends Thread {
     
 	/**
 	 * Polls on the handler's thread every 200 ms: it updates percentDone and sends empty message
-	 * 0. Polling stops once downloaded reaches fileLength or progressHandler is null.
+	 * 0. Polling stops once downloaded reaches fileLength, the thread has ended or progressHandler
+	 * is null.
 	 */
 	public void setProgressHandler(Handler ph){
 		progressHandler = ph;
@@ -57,7 +59,7 @@ public class DownloadThread extends Thread {
 					percentDone  = fileLength > 0 ? (int)(100 * downloaded / fileLength) : 0;
 					if (progressHandler != null){
 						progressHandler.sendEmptyMessage(0);
-						if (downloaded < fileLength){ // still downloading
+						if (downloaded < fileLength && isAlive()){ // still downloading
 							progressHandler.postDelayed(this, 200);
 						}
 					}
@@ -86,20 +88,22 @@ public class DownloadThread extends Thread {
 			mApp.removeDownloadFromList(this);
 			return;
 		}
-    	// The name is the last segment of the URL path, so "/files/report.pdf" becomes
-    	// "report.pdf". An existing file of that name in destinationDir is overwritten.
-    	File tmpFile = new File(u.getFile());
+    	// The name is the last segment of the URL path, without the query, so
+    	// "/files/report.pdf?v=2" becomes "report.pdf". An existing file of that name in
+    	// destinationDir is overwritten.
+    	File tmpFile = new File(u.getPath());
     	fileName = tmpFile.getName();
     	dstFile = new File(destinationDir + "/" + fileName);
     	long start = System.currentTimeMillis();
     	Log.d(Consts.LOG_ID, "download of " + url + " beginning at: " + start);
     	Log.d(Consts.LOG_ID, "file: " + u.getFile());
-    	
+    	BufferedInputStream bis = null;
+    	FileOutputStream fos = null;
 		try {
 	    	URLConnection conn = u.openConnection();
 	    	InputStream is = conn.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
-	    	FileOutputStream fos = new FileOutputStream(dstFile);
+			bis = new BufferedInputStream(is);
+	    	fos = new FileOutputStream(dstFile);
 
 	    	downloaded = 0;
 	    	int bytesRead;
@@ -124,6 +128,13 @@ public class DownloadThread extends Thread {
 	    	}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Closes what was opened before the error.
+			try {
+				if (fos != null) fos.close();
+				if (bis != null) bis.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 			mApp.removeDownloadFromList(this);
 			// dstFile is set before the try block, so a partially written file is deleted here.
 			if (dstFile != null){

@@ -160,11 +160,11 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 	}
 	
 	/**
-	 * Reposts itself every 500 ms on the main thread with no stop condition. The badge hides when
-	 * the count is 0.
+	 * Reposts itself every 500 ms on Main's handler, until onDestroy clears that handler. The badge
+	 * hides when the count is 0.
 	 */
 	private static void startRefreshingBadge(View v) {
-		final Handler h = new Handler();
+		final Handler h = mApp.getMainActivity().getHandler();
 		final TextView badgeText = (TextView)v.findViewById(R.id.downloads_badge);
 		final FrameLayout badge = (FrameLayout)v.findViewById(R.id.badge);
 		h.post(new Runnable() {
@@ -200,6 +200,13 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 		return view;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Ends the badge loop along with any message still queued for this screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

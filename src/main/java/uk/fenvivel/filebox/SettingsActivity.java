@@ -85,6 +85,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		if (resultCode != RESULT_OK) {
 			Toast.makeText(SettingsActivity.this, R.string.passcode_change_cancelled, Toast.LENGTH_LONG).show();
 			firstPass = null;
+			checkUsePasscode = false;
 		} else {
 			String newPass = data.getStringExtra(getString(R.string.settings_key_passcode));
 			// The first entry is kept and the screen is shown again for confirmation.
@@ -98,14 +99,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					editor.commit();
 					if (checkUsePasscode) {
 						usePasscodeCheckbox.setChecked(true);
-						checkUsePasscode = false;
 						Toast.makeText(SettingsActivity.this, R.string.passcode_set, Toast.LENGTH_LONG).show();
 					} else
 						Toast.makeText(SettingsActivity.this, R.string.passcode_changed, Toast.LENGTH_LONG).show();
 				} else 
 					Toast.makeText(SettingsActivity.this, R.string.passcodes_dont_match, Toast.LENGTH_LONG).show();
-				// Cleared after every comparison, so a mismatch restarts from the first entry.
+				// Cleared after every comparison, so a mismatch restarts from the first entry and
+				// a later change leaves the box as it is.
 				firstPass = null;
+				checkUsePasscode = false;
 			}
 		}
 	}

@@ -146,4 +146,17 @@ public class BrowserDownloadsTest {
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(browser).getResultCode(), null);
 		assertEquals(0, main.mTabHost.getCurrentTab());
 	}
+
+	@Test
+	public void aDownloadListedBeforeItIsNamedStillGetsARow() {
+		Main main = Robo.startMain();
+		MyApp app = (MyApp) main.getApplication();
+		// A thread lists itself before run() takes its file name from the URL.
+		app.addDownloadToList(new DownloadThread(app, link, Environment.getExternalStorageDirectory().getAbsolutePath(), BODY.length));
+		main.mTabHost.setCurrentTab(2);
+		Robo.idle();
+		DownloadsActivity downloads = (DownloadsActivity) main.getLocalActivityManager().getActivity(main.getString(R.string.tab_text_downloads));
+		View row = downloads.getListView().getChildAt(0);
+		assertEquals("0% (0.00B of 48.8kB)", ((TextView) row.findViewById(R.id.status)).getText().toString());
+	}
 }

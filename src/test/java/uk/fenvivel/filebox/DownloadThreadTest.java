@@ -1,9 +1,13 @@
 package uk.fenvivel.filebox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +83,29 @@ public class DownloadThreadTest {
 		for (int i = 0; i < 500 && thread.getDownloaded() == 0; i++)
 			Thread.sleep(10);
 		assertTrue(new File(dir, "big.iso").exists());
+		int[] polls = { 0 };
+		thread.setProgressHandler(new Handler(Looper.getMainLooper(), message -> {
+			polls[0]++;
+			return true;
+		}));
 		app.removeDownloadFromList(thread);
 		release.countDown();
 		thread.join();
 		assertTrue(app.getDownloadsList().isEmpty());
 		assertFalse(new File(dir, "big.iso").exists());
+		// The progress poll ends with the thread.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int seen = polls[0];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(seen, polls[0]);
+	}
+
+	@Test
+	public void aQueryStringStaysOutOfTheFileName() throws Exception {
+		release.countDown();
+		DownloadThread thread = new DownloadThread(app, base + "/slow/big.iso?session=1", dir.getAbsolutePath(), 200000);
+		thread.start();
+		thread.join();
+		assertEquals(200000, new File(dir, "big.iso").length());
 	}
 }

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -33,5 +35,21 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", ((TextView) badge.findViewById(R.id.downloads_badge)).getText().toString());
+	}
+
+	@Test
+	public void theBadgeLoopsEndWithTheirScreens() {
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class).setup();
+		Robo.idle();
+		View mainBadge = main.get().mTabHost.getTabWidget().getChildTabViewAt(2).findViewById(R.id.badge);
+		View browserBadge = browser.get().findViewById(R.id.badge);
+		main.destroy();
+		browser.destroy();
+		MyApp app = (MyApp) main.get().getApplication();
+		app.addDownloadToList(new DownloadThread(app, "http://127.0.0.1/a.zip", "/", 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.GONE, mainBadge.getVisibility());
+		assertEquals(View.GONE, browserBadge.getVisibility());
 	}
 }
