@@ -134,12 +134,12 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 		mTabHost.setCurrentTab(0);
 		
 		// Replaces the indicator's own click. Tapping the files tab while it is already current
-		// sends 602. The NullPointerException is swallowed while no file manager handler is
+		// sends MESSAGE_GOTO_HOME. The NullPointerException is swallowed while no file manager handler is
 		// registered.
 		mTabHost.getTabWidget().getChildAt(0).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mTabHost.getCurrentTab() == 0) {
-					try { mApp.getFileManagerHandler().sendEmptyMessage(602); } catch (NullPointerException npe) {}
+					try { mApp.getFileManagerHandler().sendEmptyMessage(Consts.MESSAGE_GOTO_HOME); } catch (NullPointerException npe) {}
 				}
 				mTabHost.setCurrentTab(0);
 			}
@@ -153,7 +153,7 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 		Intent intent = new Intent().setClass(this, (Class<?>)tabItems.get(i).tab_activity);
 		// Favorites reuses FileManagerActivity; this extra is what tells the two apart.
 		if (i == 1) // Favorites tab
-			intent.putExtra("type", 1);
+			intent.putExtra(Consts.FILE_MANAGER_TYPE_KEY, Consts.FILE_MANAGER_TYPE_FAVORITES);
 		// The tag is the tab text string, which onTabChanged compares against.
 		TabHost.TabSpec setContent = mTabHost.newTabSpec(getString(tabItems.get(i).text)).setIndicator(tabview).setContent(intent);
 		mTabHost.addTab(setContent);
@@ -219,8 +219,8 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 			if (resultCode == RESULT_OK) {
 				mTabHost.setCurrentTab(0);
 			}
-			// 601 is sent whether or not the memo was saved.
-			try { mApp.getFileManagerHandler().sendEmptyMessage(601); } catch (NullPointerException npe) {}
+			// MESSAGE_GOTO_VOICE_MEMOS is sent whether or not the memo was saved.
+			try { mApp.getFileManagerHandler().sendEmptyMessage(Consts.MESSAGE_GOTO_VOICE_MEMOS); } catch (NullPointerException npe) {}
 		}
 		else if (requestCode == R.layout.passcode) {
 			// Reopens the passcode screen until a correct code arrives; cancelling also reopens
@@ -228,29 +228,29 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 			if (resultCode != RESULT_OK || !mApp.isPassCodeCorrect(data.getStringExtra(getString(R.string.settings_key_passcode))))
 				askForPassCode();
 		} else if (requestCode == R.layout.browser) {
-			// 2 selects the downloads tab and 1 the files tab; any other code leaves the tab
-			// unchanged.
-			if (resultCode == 2)
+			// RESULT_DOWNLOADS selects the downloads tab and RESULT_HOME the files tab; any other
+			// code leaves the tab unchanged.
+			if (resultCode == Consts.RESULT_DOWNLOADS)
 				mTabHost.setCurrentTab(2);
-			else if (resultCode == 1) 
+			else if (resultCode == Consts.RESULT_HOME) 
 				mTabHost.setCurrentTab(0);
 		} else if (requestCode == R.string.ctx_menu_add_note) {
 			if (resultCode == RESULT_OK) {
-				mApp.getFileManagerHandler().sendEmptyMessage(604);
+				mApp.getFileManagerHandler().sendEmptyMessage(Consts.MESSAGE_GOTO_NOTES);
 			}		
 		}
 	}
 	
 	/**
 	 * Selects the files tab first, then asks the file manager to open the directory given in
-	 * "goto_dir".
+	 * KEY_GOTO_DIRECTORY.
 	 */
 	public void switchToFileManager(String directoryPath) {
 		mTabHost.setCurrentTab(0);
 		Message msg = new Message();
-		msg.what = 605;
+		msg.what = Consts.MESSAGE_GOTO_DIR;
 		Bundle b = new Bundle();
-		b.putString("goto_dir", directoryPath);
+		b.putString(Consts.KEY_GOTO_DIRECTORY, directoryPath);
 		msg.setData(b);
 		mApp.getFileManagerHandler().sendMessage(msg);		
 	}
@@ -260,12 +260,12 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 	}
 
 	/**
-	 * Expects "current_dir" in the message data. Paths under the SD card are shown relative to it,
+	 * Expects KEY_CURRENT_DIRECTORY in the message data. Paths under the SD card are shown relative to it,
 	 * e.g. "/mnt/sdcard/Music" becomes "Music", and the card root becomes "", which shows the logo
 	 * instead. Returning false lets the Handler's own handleMessage run as well.
 	 */
 	public boolean handleMessage(Message msg) {
-		String currentDirectory = msg.getData().getString("current_dir");
+		String currentDirectory = msg.getData().getString(Consts.KEY_CURRENT_DIRECTORY);
 		if (currentDirectory.startsWith(sdCardPath)) {
 			currentDirectory = currentDirectory.substring(sdCardPath.length());
 			if (currentDirectory.startsWith("/"))
@@ -309,9 +309,9 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;
-		// Back never reaches TabActivity; it is always forwarded to the file manager as 606.
+		// Back never reaches TabActivity; it is always forwarded to the file manager as MESSAGE_GO_BACK.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			mApp.getFileManagerHandler().sendEmptyMessage(606);
+			mApp.getFileManagerHandler().sendEmptyMessage(Consts.MESSAGE_GO_BACK);
 			ret = true;
 		} else
 			ret = super.onKeyDown(keyCode, event);
@@ -329,15 +329,15 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 				mApp.clearDownloadList();
 				try { mApp.getDownloadsListHandler().sendEmptyMessage(0); } catch (NullPointerException npe) {}
 			} else if (view.getId() == R.id.search_button) {
-				mApp.getFileManagerHandler().sendEmptyMessage(603);
+				mApp.getFileManagerHandler().sendEmptyMessage(Consts.MESSAGE_SEARCH);
 			}
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		mApp.getFileManagerHandler().sendEmptyMessage(607);
-		// With no options menu shown, the menu key is relayed to the file manager as 607 instead.
+		mApp.getFileManagerHandler().sendEmptyMessage(Consts.MESSAGE_SHOW_MENU);
+		// With no options menu shown, the menu key is relayed to the file manager as MESSAGE_SHOW_MENU instead.
 		return false; // To disable the menu
 	}
 	
@@ -347,7 +347,7 @@ public class Main extends TabActivity implements Handler.Callback, IconContextMe
 		// handler is registered.
 		if (fileManagerHandler != null) {
 			if (item.getItemId() == R.id.add_folder) {
-				fileManagerHandler.sendEmptyMessage(600);
+				fileManagerHandler.sendEmptyMessage(Consts.MESSAGE_ADD_DIRECTORY);
 			} else if (item.getItemId() == R.id.add_note) {
 				Intent i = new Intent(Intent.ACTION_INSERT);
 				i.setClassName(this, NoteEditor.class.getName());
