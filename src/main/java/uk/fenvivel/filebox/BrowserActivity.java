@@ -240,7 +240,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, R
 	}
 
 	/**
-	 * An already downloaded URL only shows a toast with the existing file name. Otherwise the user
+	 * An already downloaded URL only shows a toast with the directory it went to. Otherwise the user
 	 * must confirm the target directory. The dialog is not cancelable, so Yes or No has to be
 	 * chosen. contentDisposition and mimetype are only logged; the thread receives the URL, the
 	 * current directory and contentLength.
@@ -249,9 +249,9 @@ public class BrowserActivity extends Activity implements View.OnClickListener, R
 
 		public void onDownloadStart(final String url, String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
 			
-			String exitingFilename = mApp.downloadExist(url);
-			if (exitingFilename != null){
-				Toast t = Toast.makeText(BrowserActivity.this, String.format(BrowserActivity.this.getString(R.string.downloads_exists), exitingFilename), Toast.LENGTH_LONG);
+			String existingDownloadDir = mApp.downloadExist(url);
+			if (existingDownloadDir != null){
+				Toast t = Toast.makeText(BrowserActivity.this, String.format(BrowserActivity.this.getString(R.string.downloads_exists), existingDownloadDir), Toast.LENGTH_LONG);
 				t.show();
 			}
 			else{
