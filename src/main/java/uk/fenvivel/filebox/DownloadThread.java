@@ -109,7 +109,7 @@ public class DownloadThread extends Thread {
 	    	int bytesRead;
 	    	byte[] buf = new byte[32768];
 	    	while (!aborted && (bytesRead = bis.read(buf)) != -1){
-	    		downloaded += (long)bytesRead;
+	    		downloaded += bytesRead;
 	    		fos.write(buf, 0, bytesRead);
 	    	}
 	    	fos.close();

@@ -44,8 +44,7 @@ public class DownloadsListItemAdapter extends ArrayAdapter<DownloadThread> {
 		// always be cast back to one.
 		if(convertView == null) {
 			downloadsListItem = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi.inflate(resource, downloadsListItem, true);
 		} else { 
 			downloadsListItem = (LinearLayout)convertView;

@@ -53,7 +53,7 @@ public class MyApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.this);
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		favorites = getSharedPreferences(FAVORITES_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		favoritesEditor = favorites.edit();
 		downloadsList = new ArrayList<DownloadThread>();
